@@ -18,13 +18,15 @@ import com.bumptech.glide.Glide;
 import com.cyritor.unobox.Adapter.AppSettingsAdapter;
 import com.cyritor.unobox.Adapter.AppsAdapter;
 
+import org.json.JSONObject;
+
 import java.util.ArrayList;
 import java.util.List;
 
 /**
  * The launcher's home screen: the theme background, the settings row and the apps row.
  */
-public class HomeActivity extends AppCompatActivity implements AppsAdapter.OnApplicationClickListener, AppsAdapter.OnApplicationUpListener, AppsAdapter.OnApplicationLeftListener, AppsAdapter.OnApplicationRightListener, AppSettingsAdapter.OnSettingsClickListener, AppSettingsAdapter.OnSettingsFocusListener {
+public class HomeActivity extends AppCompatActivity implements AppsAdapter.OnApplicationClickListener, AppsAdapter.OnApplicationUpListener, AppsAdapter.OnApplicationLeftListener, AppsAdapter.OnApplicationRightListener, AppSettingsAdapter.OnSettingsClickListener, AppSettingsAdapter.OnSettingsFocusListener, WeatherTask.WeatherTaskListener {
 
     // Shared-preference files and keys read by ThemesActivity and the adapters.
     public static final String sharedPrefName = "backgroundPrefs";
@@ -32,6 +34,10 @@ public class HomeActivity extends AppCompatActivity implements AppsAdapter.OnApp
     public static final String sharedPrefAutoRotate = "autoRotatePrefs";
     public static final String sharedPrefAutoRotateName = "autoRotate";
     public static final String sharedPrefAutoRotateIndex = "autoRotateIndex";
+    // In the sharedPrefName file: the URL WeatherTask fetches. The default is the weather
+    // stand-in of stubs/ on this machine.
+    public static final String sharedPrefWeatherUrl = "weatherUrl";
+    public static final String defaultWeatherUrl = "http://localhost:8089/data/2.5/weather?q=Istanbul";
 
     // The launchable apps, in the package manager's order; AppsAdapter reads it.
     public static List<ResolveInfo> allApps = new ArrayList<>();
@@ -40,7 +46,7 @@ public class HomeActivity extends AppCompatActivity implements AppsAdapter.OnApp
     private static final int THEME_COUNT = 40;
 
     ImageView mainBackground;
-    TextView settingsTv;
+    TextView settingsTv, cityTv, curTempTv;
     HorizontalGridView settingsGridView, appsGridView;
     RecyclerView.Adapter appsAdapter, appSettingsAdapter;
 
@@ -64,6 +70,12 @@ public class HomeActivity extends AppCompatActivity implements AppsAdapter.OnApp
         appsGridView = findViewById(R.id.bottom_horizontal_gridview);
         appsAdapter = new AppsAdapter(this, allApps, this, this, this, this);
         appsGridView.setAdapter(appsAdapter);
+
+        cityTv = findViewById(R.id.city);
+        curTempTv = findViewById(R.id.cur_temp);
+        WeatherTask weatherTask = new WeatherTask();
+        weatherTask.setListener(this);
+        weatherTask.execute(getSharedPreferences(sharedPrefName, MODE_PRIVATE).getString(sharedPrefWeatherUrl, defaultWeatherUrl));
     }
 
     @Override
@@ -154,5 +166,26 @@ public class HomeActivity extends AppCompatActivity implements AppsAdapter.OnApp
     @Override
     public void onSettingsFocus(int position, boolean hasFocus) {
         settingsTv.setText(hasFocus ? appSettingsOptionNamesList[position] : "");
+    }
+
+    @Override
+    public void onPreExecuteConcluded() {
+
+    }
+
+    /**
+     * Shows the location and current temperature. A null, unparsed or failed response leaves the
+     * weather area as it was.
+     */
+    @Override
+    public void onPostExecuteConcluded(String str) {
+        try {
+            JSONObject weather = new JSONObject(str);
+            cityTv.setText(weather.getString("location"));
+            curTempTv.setText(weather.getString("current_temp"));
+        }
+        catch (Exception e) {
+            e.printStackTrace();
+        }
     }
 }

@@ -34,7 +34,10 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowViewRootImpl;
+
+import weather.WeatherServer;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -226,5 +229,25 @@ public class HomeActivityTest {
         assertEquals(new ComponentName(activity, ThemesActivity.class), shadowOf(activity).getNextStartedActivity().getComponent());
         settings.performClick();
         assertEquals(Settings.ACTION_SETTINGS, shadowOf(activity).getNextStartedActivity().getAction());
+    }
+
+    @Test
+    public void weatherShowsTheLocationAndTemperatureServedForTheSetCity() throws Exception {
+        WeatherServer server = new WeatherServer(0, WeatherServer.DATA);
+        try {
+            ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+            String url = "http://localhost:" + server.port() + "/data/2.5/weather?q=";
+            prefs(HomeActivity.sharedPrefName).edit().putString(HomeActivity.sharedPrefWeatherUrl, url + "London").commit();
+            HomeActivity activity = start().get();
+            assertEquals("London, GB", ((TextView) activity.findViewById(R.id.city)).getText().toString());
+            assertEquals("7 ℃", ((TextView) activity.findViewById(R.id.cur_temp)).getText().toString());
+
+            prefs(HomeActivity.sharedPrefName).edit().putString(HomeActivity.sharedPrefWeatherUrl, url + "Atlantis").commit();
+            activity = start().get();
+            assertEquals("", ((TextView) activity.findViewById(R.id.city)).getText().toString());
+            assertEquals("", ((TextView) activity.findViewById(R.id.cur_temp)).getText().toString());
+        } finally {
+            server.stop();
+        }
     }
 }
