@@ -38,6 +38,8 @@ public class AndroidResources {
     private static final String APP_R = "com/cyritor/unobox/R.java";
     private static final Pattern PACKAGE = Pattern.compile("package=\"([^\"]+)\"");
     private static final Pattern SWAPPED_ID = Pattern.compile("0x7f0([14])([0-9a-fA-F]{4})");
+    private static final Pattern R_CLASS = Pattern.compile("class (\\w+)");
+    private static final Pattern R_FIELD = Pattern.compile("static final int (\\w+)\\s*=\\s*(0x[0-9a-fA-F]+);");
 
     public static void main(String[] args) throws Exception {
         Path base = Paths.get(args[0]);
@@ -327,8 +329,8 @@ public class AndroidResources {
         Map<String, String> ids = new HashMap<>();
         String type = "";
         for (String line : java.split("\n")) {
-            Matcher c = Pattern.compile("class (\\w+)").matcher(line);
-            Matcher f = Pattern.compile("static final int (\\w+)\\s*=\\s*(0x[0-9a-fA-F]+);").matcher(line);
+            Matcher c = R_CLASS.matcher(line);
+            Matcher f = R_FIELD.matcher(line);
             if (c.find()) {
                 type = c.group(1);
             } else if (f.find()) {
