@@ -2,6 +2,7 @@ package com.cyritor.unobox;
 
 import static android.content.Context.MODE_PRIVATE;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -13,6 +14,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.graphics.Rect;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
@@ -108,6 +110,12 @@ public class HomeActivityTest {
     private static int themeColour(String name) {
         int id = RuntimeEnvironment.getApplication().getResources().getIdentifier(name, "drawable", "com.cyritor.unobox");
         return BitmapFactory.decodeResource(RuntimeEnvironment.getApplication().getResources(), id).getPixel(0, 0);
+    }
+
+    private static Rect onScreen(View view) {
+        int[] at = new int[2];
+        view.getLocationOnScreen(at);
+        return new Rect(at[0], at[1], at[0] + view.getWidth(), at[1] + view.getHeight());
     }
 
     /** Gives the window focus and leaves touch mode, as a remote's first key does. */
@@ -241,6 +249,12 @@ public class HomeActivityTest {
             HomeActivity activity = start().get();
             assertEquals("London, GB", ((TextView) activity.findViewById(R.id.city)).getText().toString());
             assertEquals("7 ℃", ((TextView) activity.findViewById(R.id.cur_temp)).getText().toString());
+            for (int tile = 0; tile < 2; tile++) {
+                Rect tileRect = onScreen(item(activity, R.id.settings_horizontal_gridview, tile));
+                assertTrue("settings tile off screen", tileRect.intersect(onScreen(activity.getWindow().getDecorView())));
+                assertFalse("settings tile covers city", Rect.intersects(tileRect, onScreen(activity.findViewById(R.id.city))));
+                assertFalse("settings tile covers cur_temp", Rect.intersects(tileRect, onScreen(activity.findViewById(R.id.cur_temp))));
+            }
 
             prefs(HomeActivity.sharedPrefName).edit().putString(HomeActivity.sharedPrefWeatherUrl, url + "Atlantis").commit();
             activity = start().get();
