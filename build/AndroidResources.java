@@ -52,8 +52,7 @@ public class AndroidResources {
                 "-M", base.resolve("src/main/AndroidManifest.xml").toString(), "-I", args[1],
                 "-S", base.resolve("src/main/res").toString()));
         List<String> packages = new ArrayList<>();
-        TreeSet<String> mainAars = list(target.resolve("aars/main"));
-        for (String aar : mainAars) {
+        for (String aar : list(target.resolve("aars/main"))) {
             Path res = target.resolve("aar-res").resolve(aar);
             String pkg = unpack(target.resolve("aars/main").resolve(aar), target.resolve("classes"), res);
             if (Files.isDirectory(res.resolve("res"))) {
@@ -65,9 +64,7 @@ public class AndroidResources {
             }
         }
         for (String aar : list(target.resolve("aars/test"))) {
-            if (!mainAars.contains(aar)) {
-                unpack(target.resolve("aars/test").resolve(aar), target.resolve("test-classes"), null);
-            }
+            unpack(target.resolve("aars/test").resolve(aar), target.resolve("test-classes"), null);
         }
 
         deleteTree(gen);
