@@ -64,10 +64,10 @@ public class WeatherTask extends AsyncTask<String,String,String> {
             try {
                 image_code = getWeatherInfo(weather_data, "icon");
                 weather = getWeatherInfo(weather_data, "main");
-                // With no "main" value in the weather array the method returns here, so the
-                // listener is never called for this response.
+                // With no "main" value in the weather array the response is not parsed further,
+                // and the listener gets it unchanged.
                 if (weather == null) {
-                    return;
+                    throw new JSONException("No weather in the response");
                 }
                 //Get data from json to show the data on the widget
                 JSONObject weatherjson = new JSONObject();

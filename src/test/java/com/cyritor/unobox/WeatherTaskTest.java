@@ -2,7 +2,6 @@ package com.cyritor.unobox;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
@@ -60,9 +59,11 @@ public class WeatherTaskTest {
     }
 
     @Test
-    public void aResponseWithNoWeatherIsNotPassedOn() {
-        task().onPostExecute("{\"main\":{\"temp\":280.0},\"name\":\"Oslo\",\"sys\":{\"country\":\"NO\"}}");
-        assertTrue(results.isEmpty());
+    public void aResponseWithNoWeatherIsPassedOnUnchanged() {
+        String body = "{\"main\":{\"temp\":280.0},\"name\":\"Oslo\",\"sys\":{\"country\":\"NO\"}}";
+        task().onPostExecute(body);
+        assertEquals(1, results.size());
+        assertEquals(body, results.get(0));
     }
 
     @Test

@@ -67,8 +67,9 @@ public class AppsAdapter extends RecyclerView.Adapter<AppsAdapter.MyViewHolder> 
                     Glide.with(mContext).load(R.drawable.optic_onair_app_logo).into(holder.bannerIv);
                 } else {
                     showLogoImage(holder);
-                    // This throws NameNotFoundException when the package is not installed. The
-                    // catch below swallows it, and the image is not updated.
+                    // Cleared first: this throws NameNotFoundException when the package is not
+                    // installed, and the catch below swallows it, leaving the logo empty.
+                    Glide.with(mContext).clear(holder.appLogoIv);
                     Drawable icon = mContext.getPackageManager().getApplicationIcon(packageName);
                     Glide.with(mContext).load(icon).into(holder.appLogoIv);
                 }

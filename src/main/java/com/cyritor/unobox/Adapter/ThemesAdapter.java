@@ -143,18 +143,6 @@ public class ThemesAdapter extends RecyclerView.Adapter<ThemesAdapter.MyViewHold
                         Animation a = AnimationUtils.loadAnimation(mContext, R.anim.zoom_out);
                         root.startAnimation(a);
                         ViewCompat.setElevation(root, 0.0f);
-
-                        try {
-                            int adapterPosition = getAdapterPosition();
-                            if(adapterPosition != RecyclerView.NO_POSITION) {
-                                // This is called on focus loss as well as gain, with the same
-                                // position and no flag, so the listener cannot tell them apart.
-                                onThemeFocusListener.onThemeFocus(adapterPosition);
-                            }
-                        } catch (Exception e) {
-                            if(DEBUG)
-                                e.printStackTrace();
-                        }
                     }
                 }
             });
