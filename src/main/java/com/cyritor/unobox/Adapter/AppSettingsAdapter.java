@@ -26,16 +26,16 @@ public class AppSettingsAdapter extends RecyclerView.Adapter<AppSettingsAdapter.
     private Context mContext;
     int [] appSettingsList;
     String [] appSettingsOptionNamesList;
-    private final OnSettingsClickListener onApplicationClickListener;
-    private final OnSettingsFocusListener onApplicationFocusListener;
+    private final OnSettingsClickListener onSettingsClickListener;
+    private final OnSettingsFocusListener onSettingsFocusListener;
 
 
-    public AppSettingsAdapter(Context mContext, int [] appSettingsList,String [] appSettingsOptionNamesList, OnSettingsClickListener onApplicationClickListener, OnSettingsFocusListener onApplicationFocusListener) {
+    public AppSettingsAdapter(Context mContext, int [] appSettingsList,String [] appSettingsOptionNamesList, OnSettingsClickListener onSettingsClickListener, OnSettingsFocusListener onSettingsFocusListener) {
         this.mContext = mContext;
         this.appSettingsList = appSettingsList;
         this.appSettingsOptionNamesList = appSettingsOptionNamesList;
-        this.onApplicationClickListener = onApplicationClickListener;
-        this.onApplicationFocusListener = onApplicationFocusListener;
+        this.onSettingsClickListener = onSettingsClickListener;
+        this.onSettingsFocusListener = onSettingsFocusListener;
     }
 
     @Override
@@ -99,7 +99,7 @@ public class AppSettingsAdapter extends RecyclerView.Adapter<AppSettingsAdapter.
                         if(adapterPosition != RecyclerView.NO_POSITION) {
                             // The listener gets the position with a flag, so gain and loss can be
                             // told apart.
-                            onApplicationFocusListener.onSettingsFocus(adapterPosition,true);
+                            onSettingsFocusListener.onSettingsFocus(adapterPosition,true);
                         }
                     } else {
                         Animation a = AnimationUtils.loadAnimation(mContext, R.anim.sett_zoom_out);
@@ -108,7 +108,7 @@ public class AppSettingsAdapter extends RecyclerView.Adapter<AppSettingsAdapter.
 
                         int adapterPosition = getAdapterPosition();
                         if(adapterPosition != RecyclerView.NO_POSITION) {
-                            onApplicationFocusListener.onSettingsFocus(adapterPosition,false);
+                            onSettingsFocusListener.onSettingsFocus(adapterPosition,false);
                         }
                     }
                 }
@@ -120,7 +120,7 @@ public class AppSettingsAdapter extends RecyclerView.Adapter<AppSettingsAdapter.
                     try {
                         int adapterPosition = getAdapterPosition();
                         if(adapterPosition != RecyclerView.NO_POSITION) {
-                            onApplicationClickListener.onSettingsClick(adapterPosition);
+                            onSettingsClickListener.onSettingsClick(adapterPosition);
                         }
                     } catch (Exception e) {
                         if(DEBUG)
