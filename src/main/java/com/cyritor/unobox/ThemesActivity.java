@@ -111,7 +111,7 @@ public class ThemesActivity extends AppCompatActivity implements ThemesAdapter.O
         });
 
         verticalGridView.setAdapter(themesAdapter);
-        verticalGridView.setOnScrollListener(mSeasonsScrollListener);
+        verticalGridView.setOnScrollListener(mScrollListener);
 
     }
 
@@ -193,7 +193,6 @@ public class ThemesActivity extends AppCompatActivity implements ThemesAdapter.O
             String restoredBackGround = prefs.getString(HomeActivity.sharedPrefBackGround, "uno_1"); //uno_1 is the default theme
             for(int i=0; i<themesList.size(); i++){
                 if(themesList.get(i).getImageName().equals(restoredBackGround)){
-                    index = i;
                     return i;
                 }
             }
@@ -291,10 +290,9 @@ public class ThemesActivity extends AppCompatActivity implements ThemesAdapter.O
     /**
      * Only records the latest scroll state; nothing else is done on scroll.
      */
-    private final RecyclerView.OnScrollListener mSeasonsScrollListener = new RecyclerView.OnScrollListener() {
+    private final RecyclerView.OnScrollListener mScrollListener = new RecyclerView.OnScrollListener() {
         @Override
         public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
-            String[] strState = {"IDLE","DRAGGING","SETTLING"};
             mScrollState = newState;
         }
     };
