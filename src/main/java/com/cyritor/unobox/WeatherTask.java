@@ -39,9 +39,7 @@ public class WeatherTask extends AsyncTask<String,String,String> {
 
         Log.d("Bala", "doinBackground weather task");
         // Only the first parameter, the request URL, is used.
-        String weatherUrl = params[0];
-        String weather_data = getWeatherDataFromAPI(weatherUrl);
-        return weather_data;
+        return getWeatherDataFromAPI(params[0]);
     }
 
     @Override
@@ -89,8 +87,7 @@ public class WeatherTask extends AsyncTask<String,String,String> {
                 weatherjson.put("max_temp",max_temp);
                 // image_str is always "iconNotFound" when an icon code is present.
                 if (image_code != null){
-                    String imageString = "iconNotFound";
-                    weatherjson.put("image_str",imageString);
+                    weatherjson.put("image_str","iconNotFound");
                 }
 
                 // On success the listener gets this reformatted JSON. If parsing throws,
@@ -108,33 +105,31 @@ public class WeatherTask extends AsyncTask<String,String,String> {
     }
 
     public String getWeatherDataFromAPI(String weatherUrl) {
-        // api call part-1
         HttpURLConnection httpURLConnection = null;
-        InputStream inputStream1 = null;
+        InputStream inputStream = null;
         try {
-            URL uRL = new URL(weatherUrl);
-            httpURLConnection = (HttpURLConnection) uRL.openConnection();
+            URL url = new URL(weatherUrl);
+            httpURLConnection = (HttpURLConnection) url.openConnection();
             httpURLConnection.setRequestMethod("GET");
             // Only a connect timeout of 5 s is set; reading the body has no timeout of its own.
             httpURLConnection.setConnectTimeout(5000);
             httpURLConnection.setDoInput(true);
             httpURLConnection.connect();
             StringBuffer stringBuffer = new StringBuffer();
-            inputStream1 = httpURLConnection.getInputStream();
-            BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(inputStream1));
-            // part - 2
+            inputStream = httpURLConnection.getInputStream();
+            BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(inputStream));
             String line;
             while ((line = bufferedReader.readLine()) != null) {
                 // Lines are rejoined with CRLF. JSON parsing ignores these line breaks.
                 stringBuffer.append(line + "\r\n");
             }
-            inputStream1.close();
+            inputStream.close();
             httpURLConnection.disconnect();
             return stringBuffer.toString();
         } catch (Exception e) {
             e.printStackTrace();
             try {
-                inputStream1.close();
+                inputStream.close();
             } catch (Exception e2) {
                 e2.printStackTrace();
             }
@@ -147,7 +142,7 @@ public class WeatherTask extends AsyncTask<String,String,String> {
             }
         } catch (Throwable th) {
             try {
-                inputStream1.close();
+                inputStream.close();
             } catch (Exception e4) {
                 e4.printStackTrace();
             }
@@ -166,15 +161,15 @@ public class WeatherTask extends AsyncTask<String,String,String> {
             return null;
         }
         try {
-            JSONObject jSONObject = new JSONObject(weather_data);
-            if (jSONObject.isNull("weather")) {
+            JSONObject jsonObject = new JSONObject(weather_data);
+            if (jsonObject.isNull("weather")) {
                 return null;
             }
             // Walks every entry and keeps the value from the last one. If an entry lacks the key,
             // the JSONException ends the loop with the value found so far.
-            JSONArray restaurantsArray = (JSONArray) jSONObject.get("weather");
-            for (int i = 0; i < restaurantsArray.length(); i++) {
-                info = (String) ((JSONObject) restaurantsArray.get(i)).get(str);
+            JSONArray weatherArray = (JSONArray) jsonObject.get("weather");
+            for (int i = 0; i < weatherArray.length(); i++) {
+                info = (String) ((JSONObject) weatherArray.get(i)).get(str);
             }
         } catch (JSONException e) {
             e.printStackTrace();
@@ -183,7 +178,6 @@ public class WeatherTask extends AsyncTask<String,String,String> {
     }
 
     public String getTemprature(String key, JSONObject json) {
-       String temp = null;
        try{
            JSONObject main = (JSONObject) json.get("main");
            // Kelvin to Celsius, rounded to a whole degree: 293.65 becomes 20.5, then 21.
@@ -198,9 +192,7 @@ public class WeatherTask extends AsyncTask<String,String,String> {
                suffix = "°";
            // For example, 21 is shown as "21 ℃" for the current temperature and "21°" for min or
            // max.
-           temp = String.format("%.0f", degree) + suffix;
-
-           return temp;
+           return String.format("%.0f", degree) + suffix;
        }catch (JSONException e){
            e.printStackTrace();
        }
