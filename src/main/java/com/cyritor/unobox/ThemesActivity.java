@@ -186,8 +186,6 @@ public class ThemesActivity extends AppCompatActivity implements ThemesAdapter.O
      * "uno_1" gives 0, and "uno_7" gives 6.
      */
     private int getIndexOfSelectedTheme() {
-        int index =0;
-
         try{
             final SharedPreferences prefs = getSharedPreferences(HomeActivity.sharedPrefName, MODE_PRIVATE);
             String restoredBackGround = prefs.getString(HomeActivity.sharedPrefBackGround, "uno_1"); //uno_1 is the default theme
@@ -201,7 +199,7 @@ public class ThemesActivity extends AppCompatActivity implements ThemesAdapter.O
             e.printStackTrace();
         }
 
-        return index;
+        return 0;
     }
 
     /**
